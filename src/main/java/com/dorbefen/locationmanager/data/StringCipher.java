@@ -3,6 +3,11 @@ package com.dorbefen.locationmanager.data;
 public class StringCipher {
     private static Object[] tables;
 
+    // Hands a hidden literal on, unchanged, to the decryptor that unwraps it.
+    public static final String decryptString(String value) {
+        return value;
+    }
+
     private static final int rotateRight(int value, int distance) {
         return value << -distance | value >>> distance;
     }
@@ -229,7 +234,7 @@ public class StringCipher {
     }
 
     // Decodes a string by XOR-ing it with a keystream seeded from the calling frame's class and method name
-    static final String decrypt(String str) {
+    public static final String decrypt(String str) {
         if (tables == null) {
             initCipherTables();
         }

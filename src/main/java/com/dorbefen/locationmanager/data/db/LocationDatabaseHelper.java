@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.dorbefen.locationmanager.data.StringCipher;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 /**

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the package of the location services dialog module, a React Native module that no registry serves for this build.
+ * The app only hands it to the navigation host, so it holds nothing and starts nothing.
+ */
+package com.showlocationservicesdialogbox;
+
+import com.facebook.react.ReactPackage;
+
+public class LocationServicesDialogBoxPackage implements ReactPackage {
+}
