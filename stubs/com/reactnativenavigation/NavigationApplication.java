@@ -25,7 +25,7 @@ public abstract class NavigationApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The host works on its own copy: the app's list may be fixed-size.
+        // Reads the app's list without changing it: it may be fixed-size.
         List<String> packages = new ArrayList<>();
         for (ReactPackage reactPackage : createAdditionalReactPackages()) {
             packages.add(reactPackage.getClass().getName());
