@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The library's settings, kept in the app's SharedPreferences.
  */
 public class TSConfig {
-    private static TSConfig instance;
+    private static volatile TSConfig instance;
 
     private static final String KEY_ACTIVITY_RECOGNITION_INTERVAL = "activityRecognitionInterval";
     private static final String KEY_LOCATIONS_ORDER_DIRECTION = "locationsOrderDirection";

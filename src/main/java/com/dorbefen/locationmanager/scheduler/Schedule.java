@@ -91,7 +91,7 @@ public class Schedule {
             alignTo(now);
             if (!containsDay(now.get(Calendar.DAY_OF_WEEK))) { return false; }
         }
-        return now.before(end);
+        return !now.before(start) && now.before(end);
     }
 
     /**

@@ -21,7 +21,7 @@ import static java.lang.Math.cos;
 import static java.lang.Math.sin;
 
 public class GeofenceDatabase {
-    private static GeofenceDatabase instance;
+    private static volatile GeofenceDatabase instance;
 
     private SQLiteDatabase database;
     private Context context;
@@ -140,15 +140,19 @@ public class GeofenceDatabase {
                     String identifier = g.getIdentifier();
 
                     if (this.exists(identifier)) {
+                        List<String> batchErrors = new ArrayList<String>(errors);
                         this.remove(identifier);
+                        errors.addAll(0, batchErrors);
                     }
 
                     long result = database.insertOrThrow(StringDecryptor.decrypt(StringCipher.decryptString("")), null, values);
                     if (result > 0) {
                         TSLog.logger.info(TSLog.ok(identifier));
+                    } else {
                         failed++;
                     }
                 } catch (SQLiteException e) {
+                    failed++;
                     errors.add(e.getMessage());
                     TSLog.logger.error(TSLog.error(e.getMessage()), e);
                 }

@@ -13,7 +13,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
  * SQLite Database Helper.
  */
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
-    private static LocationDatabaseHelper instance;
+    private static volatile LocationDatabaseHelper instance;
 
     private static final int DATABASE_VERSION = 4;
 

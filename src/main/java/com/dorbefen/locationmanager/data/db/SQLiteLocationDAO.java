@@ -437,7 +437,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
         }
-        return (rowsAffected == 1);
+        return (rowsAffected >= 0);
     }
     /**
      * {@link LocationDAO} implementation
