@@ -25,9 +25,9 @@ public class LocationModel {
         try {
             // Stored JSON is either an object or an array
             char firstChar = jsonData.charAt(0);
-            if (firstChar == "{".charAt(0)) {
+            if (firstChar == '{') {
                 this.json = new JSONObject(jsonData);
-            } else if (firstChar == "[".charAt(0)) {
+            } else if (firstChar == '[') {
                 this.json = new JSONArray(jsonData);
             } else {
                 throw new JSONException(StringCipher.decrypt(EncodedStrings.decode("")));
