@@ -40,9 +40,9 @@ public class GeofenceDatabase {
     }
 
     private TSGeofence buildGeofence(Cursor cursor) throws TSGeofence.Exception {
-        boolean notifyOnEntry = cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))) == 1 ? true : false;
-        boolean notifyOnExit = cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))) == 1 ? true : false;
-        boolean notifyOnDwell = cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))) == 1 ? true : false;
+        boolean notifyOnEntry = cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))) == 1;
+        boolean notifyOnExit = cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))) == 1;
+        boolean notifyOnDwell = cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))) == 1;
 
         return new TSGeofence.Builder()
                 .setIdentifier(cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decryptString("")))))
@@ -64,11 +64,11 @@ public class GeofenceDatabase {
         values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), geofence.getIdentifier());
         values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), geofence.getRadius());
         values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), geofence.getLatitude());
-        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), sin(GeofenceDatabase.toRadians(geofence.getLatitude())));
-        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), cos(GeofenceDatabase.toRadians(geofence.getLatitude())));
+        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), sin(toRadians(geofence.getLatitude())));
+        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), cos(toRadians(geofence.getLatitude())));
         values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), geofence.getLongitude());
-        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), sin(GeofenceDatabase.toRadians(geofence.getLongitude())));
-        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), cos(GeofenceDatabase.toRadians(geofence.getLongitude())));
+        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), sin(toRadians(geofence.getLongitude())));
+        values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), cos(toRadians(geofence.getLongitude())));
 
         values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), geofence.getNotifyOnEntry());
         values.put(StringDecryptor.decrypt(StringCipher.decryptString("")), geofence.getNotifyOnExit());
@@ -163,7 +163,7 @@ public class GeofenceDatabase {
         return failed;
     }
 
-    public List<String> getErrors() { return errors; };
+    public List<String> getErrors() { return errors; }
 
     public List<TSGeofence> query(double lat, double lng, double distance, int maxRows) {
         List<TSGeofence> geofences = new ArrayList<>();
