@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class SQLiteLocationDAO implements LocationDAO {
 
-    private static final String tableName = StringDecryptor.decrypt((EncodedStrings.resolve("")));
+    private static final String tableName = StringDecryptor.decrypt(EncodedStrings.resolve(""));
     private SQLiteDatabase database;
 
     private Context context;
@@ -36,19 +36,19 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     private ContentValues toContentValues(TSLocation location) throws IOException, JSONException {
         ContentValues values = new ContentValues();
-        values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), location.renderJson(TSConfig.getInstance(context)).toString());
-        values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), location.getUUID());
-        values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), location.getTimestamp());
-        values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 0);
+        values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), location.renderJson(TSConfig.getInstance(context)).toString());
+        values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), location.getUUID());
+        values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), location.getTimestamp());
+        values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 0);
         return values;
     }
 
     private ContentValues jsonToContentValues(JSONObject data) {
         ContentValues values = new ContentValues();
         try {
-            values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), data.toString());
-            values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), data.getString(StringDecryptor.decrypt((EncodedStrings.resolve("")))));
-            values.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 0);
+            values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), data.toString());
+            values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), data.getString(StringDecryptor.decrypt(EncodedStrings.resolve(""))));
+            values.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -59,9 +59,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         if ((database == null) || (!database.isOpen())) {
             try {
                 database = LocationDatabaseHelper.getInstance(context).getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve("")))), e);
+                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve(""))), e);
                 e.printStackTrace();
             }
         }
@@ -69,11 +69,11 @@ public class SQLiteLocationDAO implements LocationDAO {
     }
 
     private LocationModel readLocation(Cursor cursor) {
-        return new LocationModel(SQLiteLocationDAO.this,
-                cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt((EncodedStrings.resolve(""))))),
-                cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt((EncodedStrings.resolve(""))))),
-                cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt((EncodedStrings.resolve(""))))),
-                cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt((EncodedStrings.resolve("")))))
+        return new LocationModel(this,
+                cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(EncodedStrings.resolve("")))),
+                cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(EncodedStrings.resolve("")))),
+                cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(EncodedStrings.resolve("")))),
+                cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(EncodedStrings.resolve(""))))
         );
     }
 
@@ -84,12 +84,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
 
-            TSLog.logger.debug(TSLog.info(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + maxRecords));
-            String whereClause = StringDecryptor.decrypt((EncodedStrings.resolve("")))
+            TSLog.logger.debug(TSLog.info(StringDecryptor.decrypt(EncodedStrings.resolve("")) + maxRecords));
+            String whereClause = StringDecryptor.decrypt(EncodedStrings.resolve(""))
                     + maxRecords
-                    + StringDecryptor.decrypt((EncodedStrings.resolve("")));
+                    + StringDecryptor.decrypt(EncodedStrings.resolve(""));
 
-            db.delete(StringDecryptor.decrypt((EncodedStrings.resolve(""))), whereClause, null);
+            db.delete(StringDecryptor.decrypt(EncodedStrings.resolve("")), whereClause, null);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -110,12 +110,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             try {
                 cursor = db.query(false,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")),
                         null,
                         null,
                         null,
                         null, null,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
                         null);
                 while (cursor.moveToNext()) {
                     records.add(readLocation(cursor));
@@ -148,12 +148,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized (db) {
             try {
                 cursor = db.query(false,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")),
                         null,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")),
                         null,
                         null, null,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
                         limitStr);
 
                 List<Integer> ids = new ArrayList<>();
@@ -163,9 +163,9 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
 
                 ContentValues cv = new ContentValues();
-                cv.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 1);
-                int rowsAffected = db.update(StringDecryptor.decrypt((EncodedStrings.resolve(""))), cv, StringDecryptor.decrypt((EncodedStrings.resolve(""))) + TextUtils.join(StringDecryptor.decrypt((EncodedStrings.resolve(""))), ids) + StringDecryptor.decrypt((EncodedStrings.resolve(""))), null);
-                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + rowsAffected + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                cv.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 1);
+                int rowsAffected = db.update(StringDecryptor.decrypt(EncodedStrings.resolve("")), cv, StringDecryptor.decrypt(EncodedStrings.resolve("")) + TextUtils.join(StringDecryptor.decrypt(EncodedStrings.resolve("")), ids) + StringDecryptor.decrypt(EncodedStrings.resolve("")), null);
+                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + rowsAffected + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -185,7 +185,7 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         synchronized(db) {
             db.beginTransaction();
-            db.delete(StringDecryptor.decrypt((EncodedStrings.resolve(""))), null, null);
+            db.delete(StringDecryptor.decrypt(EncodedStrings.resolve("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -197,7 +197,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     @Override
     public void close() {
         if (database != null && database.isOpen()) {
-            TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+            TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             database.close();
         }
     }
@@ -210,7 +210,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         SQLiteDatabase db = openDatabase();
         if (db == null) { return -1; }
 
-        String strSQL = StringDecryptor.decrypt((EncodedStrings.resolve("")));
+        String strSQL = StringDecryptor.decrypt(EncodedStrings.resolve(""));
 
         Cursor cursor = null;
 
@@ -241,7 +241,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
 
-            int affectedRows = db.delete(StringDecryptor.decrypt((EncodedStrings.resolve(""))), StringDecryptor.decrypt((EncodedStrings.resolve(""))), new String[]{ record.id.toString() });
+            int affectedRows = db.delete(StringDecryptor.decrypt(EncodedStrings.resolve("")), StringDecryptor.decrypt(EncodedStrings.resolve("")), new String[]{ record.id.toString() });
             if (affectedRows == 1) {
                 TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + record.getUUID()));
                 success = true;
@@ -269,12 +269,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
 
-            Integer affectedRows = db.delete(StringDecryptor.decrypt((EncodedStrings.resolve(""))), StringDecryptor.decrypt((EncodedStrings.resolve(""))) + TextUtils.join(StringDecryptor.decrypt((EncodedStrings.resolve(""))), ids) + StringDecryptor.decrypt((EncodedStrings.resolve(""))), null);
+            int affectedRows = db.delete(StringDecryptor.decrypt(EncodedStrings.resolve("")), StringDecryptor.decrypt(EncodedStrings.resolve("")) + TextUtils.join(StringDecryptor.decrypt(EncodedStrings.resolve("")), ids) + StringDecryptor.decrypt(EncodedStrings.resolve("")), null);
             if (affectedRows == records.size()) {
-                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + affectedRows + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + affectedRows + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
                 for (LocationModel record : records) { record.destroyed = true; }
             } else {
-                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + affectedRows + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve("")) + affectedRows + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -295,13 +295,13 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             try {
                 cursor = db.query(false,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")),
                         null,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")),
                         null,
                         null, null,
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))) + TSConfig.getInstance(context).getLocationsOrderDirection(),
-                        StringDecryptor.decrypt((EncodedStrings.resolve(""))));
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        StringDecryptor.decrypt(EncodedStrings.resolve("")));
 
                 LocationModel record = null;
                 if (cursor.moveToFirst()) {
@@ -309,9 +309,9 @@ public class SQLiteLocationDAO implements LocationDAO {
 
 
                     ContentValues cv = new ContentValues();
-                    cv.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 1);
-                    int rowsAffected = db.update(StringDecryptor.decrypt((EncodedStrings.resolve(""))), cv, StringDecryptor.decrypt((EncodedStrings.resolve(""))) + record.id, null);
-                    TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + rowsAffected + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                    cv.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 1);
+                    int rowsAffected = db.update(StringDecryptor.decrypt(EncodedStrings.resolve("")), cv, StringDecryptor.decrypt(EncodedStrings.resolve("")) + record.id, null);
+                    TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + rowsAffected + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
                 }
                 return record;
             } finally {
@@ -334,13 +334,13 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         String uuid = String.valueOf(UUID.randomUUID());
         try {
-            if (!data.has(StringDecryptor.decrypt((EncodedStrings.resolve(""))))) {
-                data.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), uuid);
+            if (!data.has(StringDecryptor.decrypt(EncodedStrings.resolve("")))) {
+                data.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), uuid);
             } else {
-                uuid = data.getString(StringDecryptor.decrypt((EncodedStrings.resolve(""))));
+                uuid = data.getString(StringDecryptor.decrypt(EncodedStrings.resolve("")));
             }
         } catch (JSONException e) {
-            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             return null;
         }
 
@@ -348,14 +348,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         long rowId;
         synchronized(db) {
             db.beginTransaction();
-            rowId = db.insert(StringDecryptor.decrypt((EncodedStrings.resolve(""))), null, values);
+            rowId = db.insert(StringDecryptor.decrypt(EncodedStrings.resolve("")), null, values);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
         if (rowId > -1) {
-            TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + uuid));
+            TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + uuid));
         } else {
-            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + rowId));
+            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve("")) + rowId));
             return null;
         }
 
@@ -381,8 +381,8 @@ public class SQLiteLocationDAO implements LocationDAO {
             long rowId;
             synchronized(db) {
                 db.beginTransaction();
-                rowId = db.insert(StringDecryptor.decrypt((EncodedStrings.resolve(""))), null, values);
-                TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + location.getUUID()));
+                rowId = db.insert(StringDecryptor.decrypt(EncodedStrings.resolve("")), null, values);
+                TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + location.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -394,10 +394,10 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
                 return true;
             }
-            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + rowId));
+            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve("")) + rowId));
             return false;
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve("")) + e.getMessage()));
             e.printStackTrace();
             return false;
         }
@@ -413,9 +413,9 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + maxDays + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
-            String whereClause = StringDecryptor.decrypt((EncodedStrings.resolve(""))) + maxDays + StringDecryptor.decrypt((EncodedStrings.resolve("")));
-            db.delete(StringDecryptor.decrypt((EncodedStrings.resolve(""))), whereClause, null);
+            TSLog.logger.debug(TSLog.info(StringDecryptor.decrypt(EncodedStrings.resolve("")) + maxDays + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
+            String whereClause = StringDecryptor.decrypt(EncodedStrings.resolve("")) + maxDays + StringDecryptor.decrypt(EncodedStrings.resolve(""));
+            db.delete(StringDecryptor.decrypt(EncodedStrings.resolve("")), whereClause, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -431,9 +431,9 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 0);
+            cv.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 0);
 
-            rowsAffected = db.update(StringDecryptor.decrypt((EncodedStrings.resolve(""))), cv, null, null);
+            rowsAffected = db.update(StringDecryptor.decrypt(EncodedStrings.resolve("")), cv, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -450,12 +450,12 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             ContentValues cv = new ContentValues();
-            cv.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 0);
+            cv.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 0);
 
-            int rowsAffected = db.update(StringDecryptor.decrypt((EncodedStrings.resolve(""))), cv, StringDecryptor.decrypt((EncodedStrings.resolve(""))), new String[] { record.id.toString() });
+            int rowsAffected = db.update(StringDecryptor.decrypt(EncodedStrings.resolve("")), cv, StringDecryptor.decrypt(EncodedStrings.resolve("")), new String[] { record.id.toString() });
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + record.getUUID()));
+            TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + record.getUUID()));
 
             return (rowsAffected == 1);
         }
@@ -473,18 +473,18 @@ public class SQLiteLocationDAO implements LocationDAO {
         for (LocationModel record : records) { ids.add(record.id); }
 
         ContentValues cv = new ContentValues();
-        cv.put(StringDecryptor.decrypt((EncodedStrings.resolve(""))), 0);
+        cv.put(StringDecryptor.decrypt(EncodedStrings.resolve("")), 0);
 
         boolean success;
         synchronized(db) {
             db.beginTransaction();
 
-            Integer affectedRows = db.update(StringDecryptor.decrypt((EncodedStrings.resolve(""))), cv, StringDecryptor.decrypt((EncodedStrings.resolve(""))) + TextUtils.join(StringDecryptor.decrypt((EncodedStrings.resolve(""))), ids) + StringDecryptor.decrypt((EncodedStrings.resolve(""))), null);
+            int affectedRows = db.update(StringDecryptor.decrypt(EncodedStrings.resolve("")), cv, StringDecryptor.decrypt(EncodedStrings.resolve("")) + TextUtils.join(StringDecryptor.decrypt(EncodedStrings.resolve("")), ids) + StringDecryptor.decrypt(EncodedStrings.resolve("")), null);
             success = affectedRows == records.size();
             if (success) {
-                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + affectedRows + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(EncodedStrings.resolve("")) + affectedRows + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             } else {
-                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt((EncodedStrings.resolve(""))) + affectedRows + StringDecryptor.decrypt((EncodedStrings.resolve("")))));
+                TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(EncodedStrings.resolve("")) + affectedRows + StringDecryptor.decrypt(EncodedStrings.resolve(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
