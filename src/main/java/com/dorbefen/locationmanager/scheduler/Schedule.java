@@ -51,9 +51,9 @@ public class Schedule {
                 }
             } else {
                 String[] days = csv[0].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
-                Integer a = Integer.parseInt(days[0]);
-                Integer b = Integer.parseInt(days[1]);
-                for(int i=a; i<=b; i++) {
+                int firstDay = Integer.parseInt(days[0]);
+                int lastDay = Integer.parseInt(days[1]);
+                for(int i=firstDay; i<=lastDay; i++) {
                     this.days.add(i);
                 }
             }
@@ -63,14 +63,14 @@ public class Schedule {
                 this.days.add(Integer.parseInt(days[i]));
             }
         }
-        String[] endTime = csv[1].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
-        String[] startElements = endTime[0].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
+        String[] times = csv[1].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
+        String[] startElements = times[0].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
         start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startElements[0]));
         start.set(Calendar.MINUTE, Integer.parseInt(startElements[1]));
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
 
-        String[] endElements = endTime[1].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
+        String[] endElements = times[1].split(Schedule$ScheduleEvent.decrypt(ScheduleAlarmReceiver$ScheduleAlarmReceiver.getState("")));
         end.set(Calendar.HOUR_OF_DAY, Integer.parseInt(endElements[0]));
         end.set(Calendar.MINUTE, Integer.parseInt(endElements[1]));
         end.set(Calendar.SECOND, 0);
